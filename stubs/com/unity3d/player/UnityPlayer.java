@@ -1,4 +1,4 @@
-// Stand-in for Unity, which loads this plug-in: holds its activity and prints each message sent.
+// Stand-in for Unity: holds its activity and prints each message sent.
 package com.unity3d.player;
 
 import android.app.Activity;

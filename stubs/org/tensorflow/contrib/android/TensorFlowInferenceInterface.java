@@ -1,5 +1,4 @@
-// Replacement for TensorFlow's Android inference interface, whose native code runs on Android
-// devices only: it hands the work on to TensorFlow Java.
+// Replacement for TensorFlow's Android inference interface (native, devices only) on TensorFlow Java.
 package org.tensorflow.contrib.android;
 
 import android.content.res.AssetManager;
@@ -29,7 +28,6 @@ public class TensorFlowInferenceInterface {
         try (InputStream stream = assetManager.open(model.replace("file:///android_asset/", ""))) {
             graph.importGraphDef(GraphDef.parseFrom(stream));
         } catch (IOException e) {
-            graph.close();
             throw new RuntimeException("Couldn't load model " + model, e);
         }
         session = new Session(graph);

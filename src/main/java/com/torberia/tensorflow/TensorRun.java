@@ -67,6 +67,7 @@ public class TensorRun{
     private static String[] mClasses = new String[CLASSES_COUNT];
 
     private class BackgroundInfer extends AsyncTask<double[], Void, String> {
+        private final int numberResults = mNumberResults;
         @Override
         protected String doInBackground(double[]... drawing) {
 
@@ -85,7 +86,7 @@ public class TensorRun{
                 }
             }
 
-            return TensorRun.classifyDrawing(xIn, n, mNumberResults);
+            return TensorRun.classifyDrawing(xIn, n, numberResults);
         }
         @Override
         protected void onPostExecute(String s) {

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -20,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 public class TensorRunTest {
     private static final double[] DRAWING = {0.1, 0.1, 0, 0.9, 0.2, 0, 0.5, 0.8, 1};
 
-    // Reads the result that the Unity stand-in prints.
     private static JSONArray infer(TensorRun plugin, double[] drawing, int numberResults) throws Exception {
         PrintStream stdout = System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -37,7 +39,12 @@ public class TensorRunTest {
     public void inferSendsTopClassesByProbability() throws Exception {
         TensorRun plugin = UnityHostExample.loadModel();
         List<String> labels = Files.readAllLines(Paths.get("src/main/assets/classes.txt"));
-        JSONArray top = infer(plugin, DRAWING, 3);
+        Semaphore queued = new Semaphore(0);
+        AsyncTask.SERIAL_EXECUTOR.execute(queued::acquireUninterruptibly);
+        plugin.Infer(DRAWING, 3);
+        plugin.Infer(DRAWING, 1);
+        queued.release();
+        JSONArray top = infer(plugin, DRAWING, 1);
         assertEquals(3, top.length());
         for (int i = 0; i < 3; i++) {
             assertTrue(labels.contains(top.getJSONObject(i).getString("name")));

@@ -1,10 +1,7 @@
 package com.torberia.tensorflow;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.os.AsyncTask;
-import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -15,8 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
-/** The start: plays the Unity game's part, classifying -Ddrawing (x, y, pen per point). */
+/** The start: plays the Unity game's part on -Ddrawing and -Dresults. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
 
@@ -34,12 +32,12 @@ public class UnityHostExample {
         return plugin;
     }
 
-    // Infer's task runs on AsyncTask's serial executor: the latch counts down after it.
+    // The latch counts down after Infer's task on the serial executor.
     static void infer(TensorRun plugin, double[] drawing, int numberResults) throws InterruptedException {
         plugin.Infer(drawing, numberResults);
         CountDownLatch inferred = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(inferred::countDown);
         inferred.await();
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
     }
 }
