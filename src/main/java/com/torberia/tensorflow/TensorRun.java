@@ -73,7 +73,7 @@ public class TensorRun{
 
             // The input is a flat list of 3 values per point, so 300 values give n = 100 points.
             // Integer division drops any leftover values.
-            int n = Integer.valueOf("" + drawing[0].length / 3);
+            int n = drawing[0].length / 3;
             // The batch holds 8 identical copies. Copy l occupies indices [length*l,
             // length*(l+1)).
             float[] xIn = new float[BATCH_SIZE * drawing[0].length];
