@@ -137,9 +137,8 @@ public class TensorRun{
 
         List<Pair<Integer, Float>> prediction = new ArrayList();
         for (int l = 0; l < CLASSES_COUNT; l++) {
-            int labelIdx = l;
             float prob = (float) (Math.exp(outputs1[l]) / sum);
-            prediction.add(new Pair(labelIdx, prob));
+            prediction.add(new Pair(l, prob));
         }
 
         Collections.sort(prediction, new Comparator<Pair<Integer, Float>>() {
