@@ -152,7 +152,7 @@ public class TensorRun{
 
         // numberResults above 345 throws. Zero or a negative value gives "[]".
         for (int i = 0; i < numberResults; i++) {
-            dets += "{\"name\": \"" + mClasses[prediction.get(i).first] + "\", \"" + "prob" + "\":" + prediction.get(i).second + "}";
+            dets += "{\"name\": \"" + mClasses[prediction.get(i).first] + "\", \"prob\":" + prediction.get(i).second + "}";
             if (i < (numberResults - 1))
                 dets += ",";
         }
