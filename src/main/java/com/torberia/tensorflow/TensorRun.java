@@ -33,14 +33,14 @@ public class TensorRun{
      */
     public void LoadModel(String model, String classes){
         Context context = UnityPlayer.currentActivity.getApplicationContext();
-        String  newclasses = classes.split("file:///android_asset/")[1];
+        String  classesAsset = classes.split("file:///android_asset/")[1];
 
         // Read class labels, one per line
         BufferedReader br;
         String line;
 
         try {
-            br = new BufferedReader(new InputStreamReader(context.getAssets().open(newclasses)));
+            br = new BufferedReader(new InputStreamReader(context.getAssets().open(classesAsset)));
             int l = 0;
             while ((line = br.readLine()) != null) {
                 // Line i labels class index i. More than 345 lines overflows the array.
